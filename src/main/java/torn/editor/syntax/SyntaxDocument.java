@@ -225,7 +225,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
        Obtains the write lock, clears the autocompletion words and updates
        the tokens of all lines of the document. Returns a
        <code>TokenSetUpdateEvent</code> covering the entire document, or
-       null if the document length is at most 1. Note that the returned
+       null if the document is empty. Note that the returned
        event will be tagged as a change, and not as an insert or remove.
        @return a <code>DocumentEvent</code> or null
     */
@@ -236,8 +236,8 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
         tokensForAutocomplete.clear();
         try {
             int length = getLength();
-            // With zero or one character, nothing is re-tokenized and no event is returned.
-            if (length <= 1) {
+            // An empty document is not re-tokenized and no event is returned.
+            if (length == 0) {
                 return null;
             }
             Element root = getDefaultRootElement();
@@ -256,10 +256,9 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
     }
 
     /**
-     * Matches runs of word characters, '|' and '-'. Inside brackets the pipe is a literal
-     * character.
+     * Matches runs of word characters and '-'.
      */
-    Pattern wordPattern = Pattern.compile("([\\w|-])+");
+    Pattern wordPattern = Pattern.compile("([\\w-])+");
     private HashSet<String> tokensForAutocomplete;
 
     /**
