@@ -162,16 +162,16 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
             // the other order, a non-null state would always compare equal to itself.
             X oldContext = getLineLastContext(root.getElement(paragraph - 1));
             endLineContext = updateParagraph(pElement, endLineContext);
+            if (firstModifiedOffset == -1) {
+                firstModifiedOffset = pElement.getStartOffset();
+            }
+            lastModifiedOffset = pElement.getEndOffset();
             // paragraph has already been advanced, so lastParagraph < paragraph means the current
             // line is at or past the last edited line. A null stored state never ends the loop
             // early.
             if (oldContext != null && oldContext.equals(endLineContext) && lastParagraph < paragraph) {
                 break;
             }
-            if (firstModifiedOffset == -1) {
-                firstModifiedOffset = pElement.getStartOffset();
-            }
-            lastModifiedOffset = pElement.getEndOffset();
         }
 
         if (firstModifiedOffset == -1) {
@@ -206,13 +206,13 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
             // re-tokenized.
             X oldContext = getLineLastContext(root.getElement(paragraph - 1));
             endParagraphContext = updateParagraph(pElement, endParagraphContext);
-            if (oldContext != null && oldContext.equals(endParagraphContext) && lastParagraph < paragraph) {
-                break;
-            }
             if (firstModifiedOffset == -1) {
                 firstModifiedOffset = pElement.getStartOffset();
             }
             lastModifiedOffset = pElement.getEndOffset();
+            if (oldContext != null && oldContext.equals(endParagraphContext) && lastParagraph < paragraph) {
+                break;
+            }
         }
 
         if (firstModifiedOffset == -1) {

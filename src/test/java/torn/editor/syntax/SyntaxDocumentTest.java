@@ -132,6 +132,11 @@ public class SyntaxDocumentTest {
         document.insertString(3, "/*", null);
         assertEquals(Arrays.asList("INSERT 3 2", "CHANGE tokens 0 8"), events);
         assertEquals("word:ab other:\\n comment:/*cd\\n", tokens());
+
+        // An edit inside a line that keeps the line's end state still announces its new tokens.
+        events.clear();
+        document.insertString(1, " ", null);
+        assertEquals(Arrays.asList("INSERT 1 1", "CHANGE tokens 0 4"), events);
     }
 
     @Test
@@ -142,6 +147,12 @@ public class SyntaxDocumentTest {
         document.remove(0, 2);
         assertEquals(Arrays.asList("pre REMOVE 0 2", "REMOVE 0 2", "CHANGE tokens 0 6"), events);
         assertEquals("word:ab other:\\n word:cd other:\\n", tokens());
+
+        // The line where re-tokenizing stops is in the event too: "b*/" turns from comment to code.
+        document.insertString(0, "/*\nb*/\n", null);
+        events.clear();
+        document.remove(0, 2);
+        assertEquals(Arrays.asList("pre REMOVE 0 2", "REMOVE 0 2", "CHANGE tokens 0 5"), events);
     }
 
     @Test
