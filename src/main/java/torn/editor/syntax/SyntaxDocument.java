@@ -58,11 +58,11 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
         return initialTokenSetCache;
     }
     protected final List<DocumentPreTokenizerListener> preTokenizerListeners;
-    public void addPreTokenizerLister(DocumentPreTokenizerListener preTokenizerLister) {
-        preTokenizerListeners.add(preTokenizerLister);
+    public void addPreTokenizerLister(DocumentPreTokenizerListener preTokenizerListener) {
+        preTokenizerListeners.add(preTokenizerListener);
     }
-    public void removePreTokenizerLister(DocumentPreTokenizerListener preTokenizerLister) {
-        preTokenizerListeners.remove(preTokenizerLister);
+    public void removePreTokenizerLister(DocumentPreTokenizerListener preTokenizerListener) {
+        preTokenizerListeners.remove(preTokenizerListener);
     }
 
     public SyntaxDocument() {
