@@ -160,7 +160,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
             Element pElement = root.getElement(paragraph++);
             // Read the stored end state before updateParagraph overwrites the line's token set. In
             // the other order, a non-null state would always compare equal to itself.
-            X oldContext = getLineLastContext(root.getElement(paragraph - 1));
+            X oldContext = getLineLastContext(pElement);
             endLineContext = updateParagraph(pElement, endLineContext);
             if (firstModifiedOffset == -1) {
                 firstModifiedOffset = pElement.getStartOffset();
@@ -204,7 +204,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
             Element pElement = root.getElement(paragraph++);
             // As in updateTokensAfterInsert, the old end state must be read before the line is
             // re-tokenized.
-            X oldContext = getLineLastContext(root.getElement(paragraph - 1));
+            X oldContext = getLineLastContext(pElement);
             endParagraphContext = updateParagraph(pElement, endParagraphContext);
             if (firstModifiedOffset == -1) {
                 firstModifiedOffset = pElement.getStartOffset();
@@ -321,9 +321,8 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
     public Set<String> getTextForAutocomplete(String prefix) {
         // Returns at most 10 matches and never the prefix itself; which 10 depends on HashSet
         // order. A null prefix throws NullPointerException once any word is stored.
-        Set<String> set = tokensForAutocomplete.stream().filter(text -> text.startsWith(prefix))
+        return tokensForAutocomplete.stream().filter(text -> text.startsWith(prefix))
                 .filter(text -> !text.equals(prefix)).limit(10).collect(Collectors.toSet());
-        return set;
     }
 
     /**
