@@ -85,8 +85,8 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
         }
         styleContext = context;
         this.tokenizer = tokenizer;
-        preTokenizerListeners = new ArrayList(1);
-        tokensForAutocomplete = new HashSet(1000);
+        preTokenizerListeners = new ArrayList<DocumentPreTokenizerListener>(1);
+        tokensForAutocomplete = new HashSet<String>(1000);
     }
 
     /**
@@ -281,7 +281,7 @@ public class SyntaxDocument<X extends ParagraphState> extends PlainDocument {
             // A tokenizer must return a DefaultTokenSet, or the cast fails. Without a tokenizer,
             // the line gets an initial token set instead.
             lineFullContext = tokenizer != null
-                    ? (DefaultTokenSet)tokenizer.tokenizeLine(lastLineContext, text.array, text.offset, text.count, p0, this)
+                    ? (DefaultTokenSet<X>)tokenizer.tokenizeLine(lastLineContext, text.array, text.offset, text.count, p0, this)
                     : getInitialTokenSetCache().createInitialLineFullContext(p0, p1);
         } catch (BadLocationException ex) {
             throw new IllegalStateException("Bad location : " + p0 + ", " + p1);
